@@ -108,7 +108,7 @@ final class ApiClient {
     int status;
     String text;
     try {
-      URL url = new URL(BASE_URL + path);
+      URL url = new URL(System.getProperty("tveasy.api.url", BASE_URL) + path);
       connection = (HttpURLConnection) url.openConnection();
       connection.setRequestMethod("POST");
       connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
