@@ -1,0 +1,169 @@
+package xyz.vellatia.tveasy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The Android launcher's part, run by stubs/start (not by the test command): builds MainActivity,
+ * keeps the main looper running while the app talks to the stub server, and prints the visible
+ * texts of the activity and of any dialog. Then it reads commands from standard input:
+ * tap ID|TEXT, type ID TEXT, key NAME (e.g. DPAD_DOWN), swipe up|down|left|right, wait SECONDS,
+ * quit. ID is a view id such as send_code_button.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+    private MainActivity activity;
+    private String lastToast;
+
+    @Test public void run() throws Exception {
+        if (Boolean.getBoolean("launcher.tv")) RuntimeEnvironment.setQualifiers("+television");
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        settle(4);
+        while (true) {
+            printScreen();
+            System.out.print("> ");
+            System.out.flush();
+            String line = input.readLine();
+            if (line == null || line.trim().equals("quit")) break;
+            String[] words = line.trim().split("\\s+", 3);
+            try {
+                perform(words);
+            } catch (RuntimeException error) {
+                System.out.println("? " + error.getMessage());
+            }
+            settle(words[0].equals("wait") && words.length > 1 ? Integer.parseInt(words[1]) : 3);
+        }
+        controller.pause().stop().destroy();
+    }
+
+    private void perform(String[] words) {
+        switch (words[0]) {
+            case "tap":
+                find(words[1]).performClick();
+                break;
+            case "type":
+                ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                break;
+            case "key":
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + words[1].toUpperCase());
+                for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                    KeyEvent event = new KeyEvent(action, code);
+                    Dialog dialog = topDialog();
+                    if (dialog != null) dialog.dispatchKeyEvent(event);
+                    else activity.dispatchKeyEvent(event);
+                }
+                break;
+            case "swipe":
+                View zone = activity.findViewById(R.id.center_touch_zone);
+                float distance = 200 * activity.getResources().getDisplayMetrics().density;
+                float dx = words[1].equals("left") ? -distance : words[1].equals("right") ? distance : 0;
+                float dy = words[1].equals("up") ? -distance : words[1].equals("down") ? distance : 0;
+                long now = SystemClock.uptimeMillis();
+                zone.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 300, 0));
+                zone.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 300 + dx, 300 + dy, 0));
+                break;
+            case "wait":
+                break;
+            default:
+                System.out.println("? tap, type, key, swipe, wait or quit");
+        }
+    }
+
+    /** A view by id name, else the first visible view showing that text, top window first. */
+    private View find(String name) {
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = id == 0 ? null : roots.get(i).findViewById(id);
+            if (view != null) return view;
+            List<TextView> texts = new ArrayList<>();
+            collect(roots.get(i), texts);
+            for (TextView text : texts) if (name.contentEquals(text.getText())) return text;
+        }
+        throw new IllegalArgumentException("nothing shows " + name);
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        roots.add(activity.getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    private Dialog topDialog() {
+        Dialog top = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) top = dialog;
+        return top;
+    }
+
+    private void printScreen() {
+        System.out.println("==== screen ====");
+        for (View root : roots()) {
+            List<TextView> texts = new ArrayList<>();
+            collect(root, texts);
+            System.out.println(root == activity.getWindow().getDecorView() ? "[activity]" : "[dialog]");
+            for (TextView text : texts) {
+                String shown = text.getText().toString();
+                if (text instanceof EditText) {
+                    System.out.println("  " + name(text) + ": " + (shown.isEmpty() ? "(" + text.getHint() + ")" : shown));
+                } else if (!shown.isEmpty()) {
+                    System.out.println("  " + (text.isClickable() ? name(text) + ": " : "") + shown.replace("\n", "\n  "));
+                }
+            }
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.toString().equals(lastToast)) System.out.println("[toast] " + toast);
+        lastToast = toast == null ? null : toast.toString();
+    }
+
+    private String name(View view) {
+        return view.getId() == View.NO_ID ? "" : "[" + view.getResources().getResourceEntryName(view.getId()) + "]";
+    }
+
+    private static void collect(View view, List<TextView> into) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) into.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), into);
+        }
+    }
+
+    /** Runs the main looper for about that many seconds of real and of Android time. */
+    private static void settle(int seconds) throws InterruptedException {
+        for (int step = 0; step < seconds * 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+}
