@@ -51,10 +51,13 @@ final class FakeServer implements AutoCloseable {
     final List<Request> requests = new CopyOnWriteArrayList<>();
     private final Map<String, Function<Request, Reply>> routes = new ConcurrentHashMap<>();
     private final HttpServer server;
+    private final java.util.concurrent.ExecutorService executor =
+            java.util.concurrent.Executors.newCachedThreadPool();
 
     FakeServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -100,7 +103,18 @@ final class FakeServer implements AutoCloseable {
         }
     }
 
+    /** Answers nothing until the server closes, so the player keeps buffering. */
+    static Reply hold(Request request) {
+        try {
+            Thread.sleep(60_000);
+        } catch (InterruptedException ignored) {
+            // Closed.
+        }
+        return new Reply(503, "");
+    }
+
     @Override public void close() {
+        executor.shutdownNow();
         server.stop(0);
     }
 }
