@@ -24,7 +24,7 @@ abstract class AppTestBase {
     static final String CATALOG = "[{\"id\":1,\"name\":\"央视\",\"channels\":["
             + "{\"id\":11,\"number\":1,\"name\":\"CCTV-1\",\"type\":\"hls\",\"sources\":["
             + "{\"id\":111,\"url\":\"{s}/hls/11a.m3u8?t=1\",\"height\":1080},"
-            + "{\"id\":112,\"url\":\"{s}/hls/11b.m3u8\",\"height\":720},{\"id\":113,\"url\":\"{s}/hls/11c\"}]},"
+            + "{\"id\":112,\"url\":\"{s}/hls/11b.m3u8\",\"height\":720},{\"id\":113,\"url\":\"{s}/api/tv/resolve/nmtv/11c\"}]},"
             + "{\"id\":12,\"number\":2,\"name\":\"CCTV-2\",\"sources\":[{\"id\":121,\"url\":\"{s}/hls/12a.m3u8\"}]}]},"
             + "{\"id\":2,\"name\":\"地方\",\"channels\":["
             + "{\"id\":21,\"name\":\"天津卫视\",\"type\":\"hls\",\"sources\":[{\"id\":211,\"url\":\"tianjin://tjws\"}]},"
@@ -37,6 +37,7 @@ abstract class AppTestBase {
     @Before public void startServer() throws Exception {
         server = new FakeServer();
         server.on("/hls/", FakeServer::hold);
+        server.on("/api/tv/resolve/nmtv/", FakeServer::hold);
         System.setProperty("tveasy.api.url", server.url());
         System.setProperty("tveasy.migu.url", server.url() + "/migu");
         System.setProperty("tveasy.tianjin.url", server.url() + "/tianjin");
@@ -54,10 +55,15 @@ abstract class AppTestBase {
 
     /** A stored token the backend accepts, with the onboarding guides already seen. */
     void signedIn(String extraAnswer) {
+        signedIn(CATALOG, extraAnswer);
+    }
+
+    /** "{s}" in the groups stands for the server's address. */
+    void signedIn(String groups, String extraAnswer) {
         prefs().edit().putString("session_token", "token-1").putBoolean("onboarding_phone_v1", true)
                 .putBoolean("onboarding_tv_v1", true).commit();
         server.on("/api/tv/start", 200, "{\"access\":{\"authenticated\":true,\"account\":\"13800138000\"},"
-                + "\"groups\":" + CATALOG.replace("{s}", server.url()) + extraAnswer + "}");
+                + "\"groups\":" + groups.replace("{s}", server.url()) + extraAnswer + "}");
     }
 
     MainActivity launch() {
