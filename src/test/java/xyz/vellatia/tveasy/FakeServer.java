@@ -2,6 +2,8 @@ package xyz.vellatia.tveasy;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -9,11 +11,19 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /** A loopback HTTP server for tests: answers per path prefix and keeps every request. */
 final class FakeServer implements AutoCloseable {
@@ -41,10 +51,17 @@ final class FakeServer implements AutoCloseable {
     static final class Reply {
         final int status;
         final String body;
+        /** The Content-Length sent, -1 for the body's own. */
+        final long declaredLength;
 
         Reply(int status, String body) {
+            this(status, body, -1);
+        }
+
+        Reply(int status, String body, long declaredLength) {
             this.status = status;
             this.body = body;
+            this.declaredLength = declaredLength;
         }
     }
 
@@ -55,14 +72,55 @@ final class FakeServer implements AutoCloseable {
             java.util.concurrent.Executors.newCachedThreadPool();
 
     FakeServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(false);
+    }
+
+    /** An HTTPS server has a self-signed certificate for 127.0.0.1 that this JVM then trusts. */
+    FakeServer(boolean https) throws IOException {
+        if (https) {
+            HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            server = secure;
+        } else {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        }
         server.createContext("/", this::handle);
         server.setExecutor(executor);
         server.start();
     }
 
     String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private static SSLContext tls;
+
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls != null) return tls;
+        try {
+            Path store = Files.createTempDirectory("tls").resolve("server.p12");
+            Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", "secret",
+                    "-alias", "s", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1")
+                    .inheritIO().start();
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream input = Files.newInputStream(store)) {
+                keys.load(input, "secret".toCharArray());
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, "secret".toCharArray());
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(keys);
+            tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            return tls;
+        } catch (IOException error) {
+            throw error;
+        } catch (Exception error) {
+            throw new IOException(error);
+        }
     }
 
     FakeServer on(String pathPrefix, int status, String body) {
@@ -97,7 +155,8 @@ final class FakeServer implements AutoCloseable {
         }
         Reply reply = handler == null ? new Reply(404, "") : handler.apply(request);
         byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(reply.status,
+                reply.declaredLength >= 0 ? reply.declaredLength : bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream output = exchange.getResponseBody()) {
             output.write(bytes);
         }

@@ -192,6 +192,7 @@ public class PlaybackTest extends AppTestBase {
         server.on("/api/tv/playback-report", 200, "{}");
         launchPlaying();
         nextRequest("/hls/b.m3u8", 0);
+        idleUntil(() -> requestCount("/api/tv/playback-report") == 3);
         List<String> statuses = new ArrayList<>();
         for (FakeServer.Request report : server.requests("/api/tv/playback-report")) {
             statuses.add(new JSONObject(report.body).getString("status"));

@@ -67,6 +67,7 @@ public class SignInTest extends AppTestBase {
         idleUntil(() -> field(R.id.auth_error).equals("验证码错误"));
 
         server.on("/api/tv/sms/auth", 200, "{\"token\":\"fresh\"}");
+        server.on("/api/tv/start", 200, "{\"access\":{\"authenticated\":true},\"groups\":[]}");
         tap(R.id.auth_submit_button);
         idleUntil(() -> requestCount("/api/tv/start") == 2);
         assertEquals("fresh", prefs().getString("session_token", ""));

@@ -69,7 +69,11 @@ public class StartupTest extends AppTestBase {
         click(R.id.onboarding_confirm);
         assertFalse(shown(R.id.onboarding_overlay));
         assertTrue(prefs().getBoolean("onboarding_phone_v1", false));
-        assertTrue(message(ShadowDialog.getLatestDialog()).startsWith("最新版本：0.5.3"));
+        AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(message(update).startsWith("最新版本：0.5.3"));
+        update.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(update.isShowing());
     }
 
     @Config(qualifiers = "television")
