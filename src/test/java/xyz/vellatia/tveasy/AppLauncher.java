@@ -3,6 +3,7 @@ package xyz.vellatia.tveasy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -32,18 +33,18 @@ import org.robolectric.shadows.ShadowToast;
  * The Android launcher's part, run by stubs/start (not by the test command): builds MainActivity,
  * keeps the main looper running while the app talks to the stub server, and prints the visible
  * texts of the activity and of any dialog. Then it reads commands from standard input:
- * tap ID|TEXT, type ID TEXT, key NAME (e.g. DPAD_DOWN), swipe up|down|left|right, wait SECONDS,
- * quit. ID is a view id such as send_code_button.
+ * tap ID|TEXT, type ID TEXT, key NAME (e.g. DPAD_DOWN), swipe up|down|left|right, return [allow],
+ * wait SECONDS, quit. ID is a view id such as send_code_button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private String lastToast;
 
     @Test public void run() throws Exception {
         if (Boolean.getBoolean("launcher.tv")) RuntimeEnvironment.setQualifiers("+television");
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         settle(4);
@@ -90,10 +91,18 @@ public class AppLauncher {
                 zone.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 300, 0));
                 zone.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 300 + dx, 300 + dy, 0));
                 break;
+            case "return":
+                // Back from the screen the app opened; "return allow" first grants the install
+                // permission there, as the system settings would.
+                if (words.length > 1 && words[1].equals("allow")) {
+                    shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+                }
+                controller.pause().stop().restart().resume();
+                break;
             case "wait":
                 break;
             default:
-                System.out.println("? tap, type, key, swipe, wait or quit");
+                System.out.println("? tap, type, key, swipe, return, wait or quit");
         }
     }
 
@@ -140,6 +149,9 @@ public class AppLauncher {
                     System.out.println("  " + (text.isClickable() ? name(text) + ": " : "") + shown.replace("\n", "\n  "));
                 }
             }
+        }
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            System.out.println("[opens] " + next.getAction() + " " + next.getData());
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.toString().equals(lastToast)) System.out.println("[toast] " + toast);
