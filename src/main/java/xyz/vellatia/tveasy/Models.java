@@ -48,8 +48,8 @@ final class Models {
     }
 
     /**
-     * Each source is {id, url, height}. Sources without an address are skipped, so
-     * sources, sourceIds and the picture sizes always share one index.
+     * Each source is {id, url, height}. sources, sourceIds and the picture heights share one
+     * index.
      */
     static final class Channel {
         final long id;
@@ -70,9 +70,8 @@ final class Models {
             JSONArray array = json.optJSONArray("sources");
             for (int i = 0; array != null && i < array.length(); i++) {
                 JSONObject source = array.optJSONObject(i);
-                String url = source == null ? "" : source.optString("url").trim();
-                if (url.isEmpty()) continue;
-                sources.add(url);
+                if (source == null) continue;
+                sources.add(source.optString("url"));
                 sourceIds.add(source.optLong("id"));
                 sourceHeights.add(source.optInt("height"));
             }
