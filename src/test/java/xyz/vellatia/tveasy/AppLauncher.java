@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowToast;
  * keeps the main looper running while the app talks to the stub server, and prints the visible
  * texts of the activity and of any dialog. Then it reads commands from standard input:
  * tap ID|TEXT, type ID TEXT, key NAME (e.g. DPAD_DOWN), swipe up|down|left|right, return [allow],
- * wait SECONDS, quit. ID is a view id such as send_code_button.
+ * wait SECONDS, quit. ID is a view id such as send_code_button. A tap reaches the nearest clickable
+ * view that holds the text; an arrow key that the app does not consume moves the focus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -68,7 +69,10 @@ public class AppLauncher {
     private void perform(String[] words) {
         switch (words[0]) {
             case "tap":
-                find(words[1]).performClick();
+                // A touch on a view reaches its nearest clickable ancestor when it is not clickable.
+                View view = find(words.length > 2 ? words[1] + " " + words[2] : words[1]);
+                while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+                view.performClick();
                 break;
             case "type":
                 ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
@@ -78,8 +82,10 @@ public class AppLauncher {
                 for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
                     KeyEvent event = new KeyEvent(action, code);
                     Dialog dialog = topDialog();
-                    if (dialog != null) dialog.dispatchKeyEvent(event);
-                    else activity.dispatchKeyEvent(event);
+                    boolean handled = dialog != null ? dialog.dispatchKeyEvent(event) : activity.dispatchKeyEvent(event);
+                    if (!handled && action == KeyEvent.ACTION_DOWN) {
+                        moveFocus((dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView(), code);
+                    }
                 }
                 break;
             case "swipe":
@@ -104,6 +110,21 @@ public class AppLauncher {
             default:
                 System.out.println("? tap, type, key, swipe, return, wait or quit");
         }
+    }
+
+    /**
+     * The system's part when the app did not consume an arrow key: the focus moves to the next
+     * focusable view in that direction.
+     */
+    private static void moveFocus(View root, int code) {
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        View focused = root.findFocus();
+        if (direction == 0 || focused == null) return;
+        View next = focused.focusSearch(direction);
+        if (next != null) next.requestFocus(direction);
     }
 
     /** A view by id name, else the first visible view showing that text, top window first. */
