@@ -72,6 +72,7 @@ public class AppLauncher {
                 // A touch on a view reaches its nearest clickable ancestor when it is not clickable.
                 View view = find(words.length > 2 ? words[1] + " " + words[2] : words[1]);
                 while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+                if (!view.isEnabled()) throw new IllegalStateException(words[1] + " is disabled");
                 view.performClick();
                 break;
             case "type":
@@ -167,7 +168,7 @@ public class AppLauncher {
                 if (text instanceof EditText) {
                     System.out.println("  " + name(text) + ": " + (shown.isEmpty() ? "(" + text.getHint() + ")" : shown));
                 } else if (!shown.isEmpty()) {
-                    System.out.println("  " + (text.isClickable() ? name(text) + ": " : "") + shown.replace("\n", "\n  "));
+                    System.out.println("  " + (text.isClickable() ? name(text) + (text.isEnabled() ? "" : " (disabled)") + ": " : "") + shown.replace("\n", "\n  "));
                 }
             }
         }
