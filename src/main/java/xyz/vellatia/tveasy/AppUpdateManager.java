@@ -97,14 +97,16 @@ final class AppUpdateManager {
 
     /**
      * Call from the activity's onResume. Coming back from the unknown-sources settings retries the
-     * install once permission is granted. Coming back from the installer with a required update
-     * pending reopens the dialog.
+     * install once permission is granted, and otherwise offers a retry. Coming back from the
+     * installer with a required update pending reopens the dialog.
      */
     void onResume() {
         if (waitingForInstallPermission) {
+            waitingForInstallPermission = false;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls()) {
-                waitingForInstallPermission = false;
                 installDownloadedApk();
+            } else {
+                showError("未获得安装权限，请允许安装未知应用后重试");
             }
             return;
         }
@@ -145,9 +147,9 @@ final class AppUpdateManager {
             File part = null;
             HttpURLConnection connection = null;
             try {
-                File cacheDir = activity.getExternalCacheDir();
-                if (cacheDir == null) cacheDir = activity.getCacheDir();
-                File updates = new File(cacheDir, "updates");
+                // The app's own cache, which no other app can write, so the verified file stays
+                // the one that is installed.
+                File updates = new File(activity.getCacheDir(), "updates");
                 if (!updates.exists() && !updates.mkdirs()) throw new IllegalStateException("无法创建更新目录");
                 // Bytes go to a .part file and are renamed only after the checksum matches, so the
                 // final .apk path only receives a verified file.

@@ -68,12 +68,16 @@ public class UpdateTest extends AppTestBase {
         return StartupTest.message(dialog);
     }
 
-    @Test public void optionalUpdateAsksForInstallPermissionThenHandsTheVerifiedFileOn() throws Exception {
+    @Test public void optionalUpdateAsksForInstallPermissionUntilGrantedThenHandsTheVerifiedFileOn() throws Exception {
         AlertDialog dialog = offer(false, apkHost.url() + "/a.apk", sha256(APK));
         assertEquals("最新版本：0.5.3\n\n修复卡顿", StartupTest.message(dialog));
         download(dialog, "");
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        controller.pause().resume();
+        assertEquals("未获得安装权限，请允许安装未知应用后重试", StartupTest.message(dialog));
+        download(dialog, "");
+        assertEquals(settings.getAction(), shadowOf(activity).getNextStartedActivity().getAction());
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         controller.pause().resume();
         Intent install = shadowOf(activity).getNextStartedActivity();
@@ -81,7 +85,7 @@ public class UpdateTest extends AppTestBase {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("xyz.vellatia.tveasy.fileprovider", install.getData().getAuthority());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        File apk = new File(activity.getExternalCacheDir(), "updates/" + install.getData().getLastPathSegment());
+        File apk = new File(activity.getCacheDir(), "updates/" + install.getData().getLastPathSegment());
         assertArrayEquals(APK.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(apk.toPath()));
     }
 
@@ -113,7 +117,7 @@ public class UpdateTest extends AppTestBase {
     @Test public void checksumMismatchDeletesTheFileAndShowsTheError() throws Exception {
         AlertDialog dialog = offer(false, apkHost.url() + "/a.apk", sha256("other"));
         assertEquals("安装包校验失败，请联系管理员", download(dialog, "安装包校验失败，请联系管理员"));
-        File updates = new File(activity.getExternalCacheDir(), "updates");
+        File updates = new File(activity.getCacheDir(), "updates");
         assertEquals("[]", Arrays.toString(updates.list()));
     }
 
