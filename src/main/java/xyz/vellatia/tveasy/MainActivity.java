@@ -530,6 +530,8 @@ public final class MainActivity extends AppCompatActivity {
      * dismissed so the two overlays do not stack.
      */
     private void handleStartResponse(ApiClient.ApiResponse response) {
+        // A response that arrives after the activity is gone is dropped.
+        if (isDestroyed()) return;
         Models.AppUpdate update = Models.parseUpdate(response.body.optJSONObject("update"));
         if (update != null && update.available && update.required) {
             loadingPanel.setVisibility(View.GONE);
@@ -814,10 +816,14 @@ public final class MainActivity extends AppCompatActivity {
         preferences.edit().putLong(PREF_LAST_CHANNEL_ID, channel.id).apply();
         prepareSourceOrder(channel);
         channelAdapter.setSelected(channel.id);
-        // A channel with no sources goes straight to channel failure after 500 ms.
+        // A channel with no sources goes straight to channel failure after 500 ms, unless another
+        // channel was chosen meanwhile.
         if (channel.sources.isEmpty()) {
             player.stop();
-            playerView.postDelayed(this::handleChannelFailure, 500L);
+            long emptyId = channel.id;
+            mainHandler.postDelayed(() -> {
+                if (currentChannel != null && currentChannel.id == emptyId) handleChannelFailure();
+            }, 500L);
         } else {
             playCurrentSource();
         }
@@ -1278,7 +1284,7 @@ public final class MainActivity extends AppCompatActivity {
         Models.Channel nextChannel = next;
         // The 600 ms delay keeps the message visible. The switch is skipped if the user changed
         // channel in the meantime.
-        playerView.postDelayed(() -> {
+        mainHandler.postDelayed(() -> {
             if (currentChannel != null && currentChannel.id == failedId) {
                 playChannel(nextChannel);
             }
@@ -1838,7 +1844,10 @@ public final class MainActivity extends AppCompatActivity {
                 break;
             case ASPECT_AUTO:
             default:
-                setContentAspectRatio(0f);
+                // The video's own ratio, as the player view sets it, so the picture stays fitted.
+                VideoSize size = player == null ? VideoSize.UNKNOWN : player.getVideoSize();
+                setContentAspectRatio(size.height == 0 ? 0f
+                        : size.width * size.pixelWidthHeightRatio / size.height);
                 playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
                 break;
         }
@@ -1870,6 +1879,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private void showStartupError(String message) {
+        if (isDestroyed()) return;
         loadingText.setText("网络连接失败");
         new AlertDialog.Builder(this)
                 .setTitle("暂时无法连接服务")
@@ -2295,9 +2305,10 @@ public final class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Drops pending watchdogs, reveals and countdowns. The request id bump makes running
-        // prefetches discard their results.
+        // Drops pending watchdogs, reveals, countdowns and channel switches. The generation and
+        // request id bumps make running resolves, retries and prefetches discard their results.
         mainHandler.removeCallbacksAndMessages(null);
+        playbackGeneration += 1L;
         if (player != null) {
             clearVideoFrameMetadataListener();
             player.release();

@@ -186,6 +186,19 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(ShadowToast.showedToast("播放失败，已上报，自动切换到B"));
     }
 
+    @Test public void aPendingChannelSwitchIsDroppedWhenTheAppIsLeft() {
+        signedIn("[{\"id\":1,\"name\":\"G\",\"channels\":[{\"id\":1,\"name\":\"A\",\"sources\":["
+                + "{\"id\":1,\"url\":\"http://127.0.0.1:1/a.m3u8\"}]},"
+                + "{\"id\":2,\"name\":\"B\",\"sources\":[{\"id\":3,\"url\":\"{s}/hls/b.m3u8\"}]}]}]", "");
+        launch();
+        idleUntil(() -> ShadowToast.showedToast("播放失败，已上报，自动切换到B"));
+        controller.pause().stop().destroy();
+        controller = null;
+        long end = SystemClock.elapsedRealtime() + 2_000;
+        idleUntil(() -> SystemClock.elapsedRealtime() > end);
+        assertEquals(0, requestCount("/hls/"));
+    }
+
     @Test public void reportsEachStatusChangeOnceAndStopsWhenAllFailed() throws Exception {
         signedIn("[{\"id\":1,\"name\":\"G\",\"channels\":[{\"id\":5,\"name\":\"A\",\"sources\":["
                 + "{\"id\":50,\"url\":\"{s}/hls/a.m3u8\"},{\"id\":0,\"url\":\"{s}/hls/b.m3u8\"}]}]}]", "");
