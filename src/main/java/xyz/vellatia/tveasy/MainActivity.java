@@ -467,9 +467,10 @@ public final class MainActivity extends AppCompatActivity {
 
     /**
      * Start-up and reload both run here. A failure produces a retry dialog instead of an empty
-     * player.
+     * player. A sign-in that completes after the activity is gone starts nothing.
      */
     private void startApp() {
+        if (isDestroyed()) return;
         hidePanels();
         loadingPanel.setVisibility(View.VISIBLE);
         loadingText.setText("正在获取频道");

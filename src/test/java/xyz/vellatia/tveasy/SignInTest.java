@@ -75,6 +75,24 @@ public class SignInTest extends AppTestBase {
         assertEquals("Bearer fresh", server.requests("/api/tv/start").get(1).header("Authorization"));
     }
 
+    @Test public void aSignInAnsweredAfterTheAppIsLeftKeepsItsTokenAndStartsNothing() throws Exception {
+        server.on("/api/tv/start", 200, "{\"access\":{\"authenticated\":false}}");
+        server.on("/api/tv/sms/auth", 200, "{\"token\":\"fresh\"}");
+        launch();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        dialog = ShadowDialog.getLatestDialog();
+        type(R.id.auth_account, "13800138000");
+        type(R.id.verification_code, "123456");
+        dialog.findViewById(R.id.auth_submit_button).performClick();
+        while (requestCount("/api/tv/sms/auth") == 0) Thread.sleep(10);
+        Thread.sleep(300);
+        controller.pause().stop().destroy();
+        controller = null;
+        idle();
+        assertEquals("fresh", prefs().getString("session_token", ""));
+        assertEquals(1, requestCount("/api/tv/start"));
+    }
+
     @Config(qualifiers = "television")
     @Test public void emailTabFromSettingsKeepsEachAccountAndSignsIn() throws Exception {
         signedIn("");
