@@ -26,9 +26,9 @@ final class ApiClient {
     JSONObject body = new JSONObject();
     try {
       body.put("deviceId", deviceId);
-      body.put("appVersionCode", 25);
-      body.put("appVersionName", "0.5.2");
-      body.put("catalogMode", "production");
+      body.put("appVersionCode", BuildConfig.VERSION_CODE);
+      body.put("appVersionName", BuildConfig.VERSION_NAME);
+      body.put("catalogMode", BuildConfig.CATALOG_MODE);
     } catch (JSONException error) {
       throw new IOException("无法创建启动请求", error);
     }
@@ -56,8 +56,8 @@ final class ApiClient {
    */
   ApiResponse reportPlayback(JSONObject report, String deviceToken) throws IOException {
     try {
-      report.put("appVersion", "0.5.2");
-      report.put("catalogMode", "production");
+      report.put("appVersion", BuildConfig.VERSION_NAME);
+      report.put("catalogMode", BuildConfig.CATALOG_MODE);
     } catch (JSONException error) {
       throw new IOException("无法创建播放上报数据", error);
     }
@@ -116,7 +116,7 @@ final class ApiClient {
       connection.setDoOutput(true);
       connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
       connection.setRequestProperty("Accept", "application/json");
-      connection.setRequestProperty("User-Agent", "TVeasy-Android/0.5.2");
+      connection.setRequestProperty("User-Agent", "TVeasy-Android/" + BuildConfig.VERSION_NAME);
       if (deviceToken != null && !deviceToken.isEmpty()) {
         connection.setRequestProperty("Authorization", "Bearer " + deviceToken);
       }

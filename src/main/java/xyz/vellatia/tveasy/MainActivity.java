@@ -283,7 +283,7 @@ public final class MainActivity extends AppCompatActivity {
         loadingText = findViewById(R.id.loading_text);
         playbackLoadingText = findViewById(R.id.playback_loading_text);
         TextView versionText = findViewById(R.id.version_text);
-        versionText.setText("TVeasy 0.5.2");
+        versionText.setText("TVeasy " + BuildConfig.VERSION_NAME);
 
         // A manual pick clears the failure list so automatic skipping starts fresh.
         channelAdapter = new ChannelAdapter(channel -> {
@@ -506,7 +506,7 @@ public final class MainActivity extends AppCompatActivity {
                         hidePanels();
                         updateManager.show(update);
                     } else {
-                        Toast.makeText(this, "当前已是最新版本 0.5.2",
+                        Toast.makeText(this, "当前已是最新版本 " + BuildConfig.VERSION_NAME,
                                 Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -994,7 +994,8 @@ public final class MainActivity extends AppCompatActivity {
         if ("hls".equals(sourceFormat) && networkPlayback) {
             // Network HLS gets its own data source for the user agent and referer headers.
             String userAgent = TianjinResolver.isOfficialMediaUrl(playbackUrl)
-                    ? TianjinResolver.mediaUserAgent() : "TVeasy-Android/0.5.2";
+                    ? TianjinResolver.mediaUserAgent()
+                    : "TVeasy-Android/" + BuildConfig.VERSION_NAME;
             DefaultHttpDataSource.Factory httpDataSourceFactory =
                     new DefaultHttpDataSource.Factory()
                             .setUserAgent(userAgent)
