@@ -1940,7 +1940,7 @@ public final class MainActivity extends AppCompatActivity {
         dialog.setCancelable(!forced);
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setLayout(Math.min(dp(448),
                     getResources().getDisplayMetrics().widthPixels - dp(24)),
                     WindowManager.LayoutParams.WRAP_CONTENT);
