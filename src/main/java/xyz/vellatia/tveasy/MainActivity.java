@@ -794,7 +794,6 @@ public final class MainActivity extends AppCompatActivity {
         if (index < 0) {
             index = 0;
         } else {
-            // Wrap around at either end of the channel list.
             index = (index + delta + allChannels.size()) % allChannels.size();
         }
         playChannel(allChannels.get(index));
@@ -992,7 +991,6 @@ public final class MainActivity extends AppCompatActivity {
         // per-host headers. Other formats and local or non-HTTP addresses go through the player's
         // default media item loading.
         if ("hls".equals(sourceFormat) && networkPlayback) {
-            // Network HLS gets its own data source for the user agent and referer headers.
             String userAgent = TianjinResolver.isOfficialMediaUrl(playbackUrl)
                     ? TianjinResolver.mediaUserAgent()
                     : "TVeasy-Android/" + BuildConfig.VERSION_NAME;
@@ -1382,7 +1380,6 @@ public final class MainActivity extends AppCompatActivity {
                     && currentSourceReady
                     && player.getPlaybackState() == Player.STATE_READY
                     && now - firstFrameRenderedAt >= VIDEO_FROZEN_TIMEOUT_MS) {
-                // Too few frames since the first one; measured from the first-frame time.
                 reportCurrentSource("failed", now - firstFrameRenderedAt,
                         "video_frozen");
                 tryNextSource("video_frozen");
@@ -1510,7 +1507,7 @@ public final class MainActivity extends AppCompatActivity {
             totalVideoFrames += 1L;
             // Posting stops once the cover is gone, so steady playback does not post one
             // main-thread task per frame.
-            if (!playbackTransitionCovered) return; // Only post while the loading cover is shown.
+            if (!playbackTransitionCovered) return;
             mainHandler.post(() -> {
                 if (!playbackTransitionCovered || generation != playbackGeneration
                         || firstFrameRenderedAt == 0L) return;
@@ -1708,14 +1705,13 @@ public final class MainActivity extends AppCompatActivity {
         String requestDeviceId = deviceId();
         long nowMs = SystemClock.elapsedRealtime();
         long activeBufferingMs = currentBufferingDuration();
-        // The local copy shadows the field. It adds the buffering still in progress and never
-        // reports less than the caller's figure, because the watchdog passes its own buffering
-        // time.
-        long totalBufferingMs = Math.max(this.totalBufferingMs + activeBufferingMs, bufferedMs);
+        // Adds the buffering still in progress and never reports less than the caller's figure,
+        // because the watchdog passes its own buffering time.
+        long reportedBufferingMs = Math.max(totalBufferingMs + activeBufferingMs, bufferedMs);
         long elapsedMs = Math.max(0L, nowMs - sourceStartedAt);
         // Played time is wall time since the source started, minus buffering, and never below
         // zero. For example, 20 000 ms elapsed with 5 000 ms of buffering gives 15 000 ms played.
-        long playedMs = Math.max(0L, elapsedMs - totalBufferingMs);
+        long playedMs = Math.max(0L, elapsedMs - reportedBufferingMs);
         // A value of -1 means no frame was rendered in this attempt.
         long firstFrameMs = firstFrameRenderedAt == 0L
                 ? -1L : Math.max(0L, firstFrameRenderedAt - sourceStartedAt);
@@ -1728,7 +1724,7 @@ public final class MainActivity extends AppCompatActivity {
             body.put("sourceId", sourceId);
             body.put("status", status);
             body.put("playedMs", playedMs);
-            body.put("bufferingMs", totalBufferingMs);
+            body.put("bufferingMs", reportedBufferingMs);
             body.put("bufferEvents", currentBufferEvents);
             body.put("failureEvents", currentFailureEvents);
             body.put("firstFrameMs", firstFrameMs);
