@@ -53,7 +53,8 @@ final class MiguResolver {
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(READ_TIMEOUT_MS);
             connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("User-Agent", "TVeasy-Android/" + BuildConfig.VERSION_NAME);
+            connection.setRequestProperty("User-Agent",
+                    "TVeasy-Android/" + BuildConfig.VERSION_NAME);
             int status = connection.getResponseCode();
             if (status < 200 || status >= 300) {
                 throw new IOException(serviceName + "服务返回 " + status);
